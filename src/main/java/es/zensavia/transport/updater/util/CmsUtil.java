@@ -95,7 +95,7 @@ public class CmsUtil {
             IOUtils.copy(recData.getContentStream(), out);
 
             enveloped.close();
-        } catch (CMSException | NoSuchProviderException ex) {
+        } catch (CMSException | NoSuchProviderException | IOException ex) {
             throw new IllegalArgumentException(ex);
         }
     }

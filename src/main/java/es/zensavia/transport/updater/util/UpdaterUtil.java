@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater.util;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateConfig;
 import es.zensavia.transport.util.g;
 
 import java.lang.invoke.CallSite;
@@ -17,25 +17,25 @@ import org.slf4j.LoggerFactory;
 public class UpdaterUtil {
     private static final Logger LOG = LoggerFactory.getLogger(UpdaterUtil.class);
 
-    public static String resolve(a source) {
+    public static String resolve(UpdateConfig source) {
         String result = resolve(source, c$c.o(""));
         LOG.debug(c$c.o(""), result);
         return result;
     }
 
-    public static String resolveAlt(a source) {
+    public static String resolveAlt(UpdateConfig source) {
         String result = resolve(source, c$c.o(""));
         LOG.debug(c$c.o(""), result);
         return result;
     }
 
-    public static String resolveThird(a source) {
+    public static String resolveThird(UpdateConfig source) {
         String result = resolve(source, d$b.C(""));
         LOG.debug(d$b.C(""), result);
         return result;
     }
 
-    private static String resolve(a source, String link) {
+    private static String resolve(UpdateConfig source, String link) {
         String address = linkName(source);
 
         String[] split = (String[]) linkSplit(address, d$b.C(""));

@@ -42,7 +42,7 @@ public class e {
 		return e.dateToString(formatter, new Date());
 	}
 
-	public static es.zensavia.transport.updater.d.a a(String xml) {
+	public static es.zensavia.transport.updater.d.XmlHandler a(String xml) {
 		SAXParserFactory factory = newSaxParserFactory();
 		// keep the parser from resolving external entities of the received document
 		try {
@@ -52,7 +52,7 @@ public class e {
 			// the parser keeps its defaults
 		}
 		SAXParser parser = newSaxParser(factory);
-		es.zensavia.transport.updater.d.a feed = new es.zensavia.transport.updater.d.a();
+		es.zensavia.transport.updater.d.XmlHandler feed = new es.zensavia.transport.updater.d.XmlHandler();
 		e.parseInto(parser, new InputSource(new StringReader(xml)), feed);
 		return feed;
 	}
@@ -343,7 +343,7 @@ public class e {
 		return MethodType.methodType(Void.TYPE,new Class<?>[] {Object.class,Object.class,Object.class});
 	}
 
-	private static void sleepMillis(long millis){
+	private static void sleepMillis(long millis) throws InterruptedException {
 		Linkage linked=Linkage.cells.get(7);
 		if(linked==null) {
 			try {
