@@ -324,10 +324,10 @@ public final class UpdateConfig implements Serializable {
     }
 
     /**
-     * Marks the process as quiet.
+     * Sets whether the process is quiet.
      */
     public void setQuiet(final boolean quiet) {
-        this.quiet = true;
+        this.quiet = quiet;
     }
 
     /**
@@ -338,10 +338,10 @@ public final class UpdateConfig implements Serializable {
     }
 
     /**
-     * Marks a restart after a successful update.
+     * Sets whether to restart after a successful update.
      */
     public void setRestart(final boolean restart) {
-        this.restart = true;
+        this.restart = restart;
     }
 
     /**
@@ -380,10 +380,10 @@ public final class UpdateConfig implements Serializable {
     }
 
     /**
-     * Marks the update as checked.
+     * Sets whether the update was checked.
      */
     public void setChecked(final boolean checked) {
-        this.checked = true;
+        this.checked = checked;
     }
 
     /**
@@ -394,10 +394,10 @@ public final class UpdateConfig implements Serializable {
     }
 
     /**
-     * Marks an update as available.
+     * Sets whether an update is available.
      */
     public void setAvailable(final boolean available) {
-        this.available = true;
+        this.available = available;
     }
 
     /**
