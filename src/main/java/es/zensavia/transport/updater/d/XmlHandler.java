@@ -32,6 +32,11 @@ public final class XmlHandler extends DefaultHandler {
      */
     private String value;
 
+    /**
+     * The text of the current element, gathered over all the chunks the parser delivers.
+     */
+    private final StringBuilder text = new StringBuilder();
+
     @Override
     public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
         int index = -1;
@@ -54,6 +59,7 @@ public final class XmlHandler extends DefaultHandler {
             case 0:
             case 1:
                 currentElement = qName;
+                text.setLength(0);
                 break;
             default:
                 currentElement = null;
@@ -84,15 +90,14 @@ public final class XmlHandler extends DefaultHandler {
         }
         switch (index) {
             case 0:
-                value = new String ( ch, start, length );
+                value = text.append( ch, start, length ).toString();
                 break;
             case 1:
-                flag = dynamicFlag7( new String(ch, start, length ) );
+                flag = dynamicFlag7( text.append(ch, start, length ).toString() );
                 break;
             default:
                 break;
         }
-        currentElement = null;
     }
 
     @Override

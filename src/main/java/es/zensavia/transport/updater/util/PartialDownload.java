@@ -106,6 +106,11 @@ public class PartialDownload {
                                                                             statusCode)));
             }
             
+            // si el servidor ignora el rango y envía el recurso completo, se descarga desde el principio
+            if (statusCode != HttpsURLConnection.HTTP_PARTIAL) {
+                downloaded = 0;
+            }
+            
             int length = contentLength(connection);
             log.debug(lengthText(appendContentLength(new StringBuilder(d$b.C("")),
                                                      length)));
@@ -130,8 +135,8 @@ public class PartialDownload {
             Throwable inputFailure = null;
             
             try {
-                // apertura del fichero local para soportar descargas a trozos
-                FileOutputStream outfile = new FileOutputStream(this.file, true);
+                // apertura del fichero local para soportar descargas a trozos (se añade solo al continuar)
+                FileOutputStream outfile = new FileOutputStream(this.file, downloaded > 0);
                 Throwable outputFailure = null;
                 try {
                     // Buffer
@@ -161,6 +166,9 @@ public class PartialDownload {
                                 sleep(50);
                             } catch (InterruptedException ie) {
                                 log.error(d$b.C(""), ie);
+                                // se conserva la interrupción y se detiene la descarga
+                                Thread.currentThread().interrupt();
+                                reading = false;
                             }
                         }
                     }
