@@ -41,14 +41,14 @@ public final class XmlHandler extends DefaultHandler {
     public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
         int index = -1;
         // switch on the element name, resolved through dynamic call sites
-        switch (dynamicHash0(qName)) {
+        switch (elementHash(qName)) {
             case -991722469:
-                if (dynamicMatch2(qName, o.q(""))) {
+                if (isFlagElement(qName, o.q(""))) {
                     index = 1;
                 }
                 break;
             case 116079:
-                if (dynamicMatch3(qName, o.q(""))) {
+                if (isValueElement(qName, o.q(""))) {
                     index = 0;
                 }
                 break;
@@ -74,14 +74,14 @@ public final class XmlHandler extends DefaultHandler {
     public void characters(final char[] ch, final int start, final int length) {
         if (currentElement == null) return;
         int index = -1;
-        switch (dynamicHash4(currentElement)) {
+        switch (currentElementHash(currentElement)) {
             case -991722469:
-                if (dynamicMatch5(currentElement, o.q(""))) {
+                if (isCurrentFlagElement(currentElement, o.q(""))) {
                     index = 1;
                 }
                 break;
             case 116079:
-                if (dynamicMatch6(currentElement, o.q(""))) {
+                if (isCurrentValueElement(currentElement, o.q(""))) {
                     index = 0;
                 }
                 break;
@@ -93,7 +93,7 @@ public final class XmlHandler extends DefaultHandler {
                 value = text.append( ch, start, length ).toString();
                 break;
             case 1:
-                flag = dynamicFlag7( text.append(ch, start, length ).toString() );
+                flag = parseFlag( text.append(ch, start, length ).toString() );
                 break;
             default:
                 break;
@@ -101,7 +101,7 @@ public final class XmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void endElement(final String arg0, final String arg1, final String arg2) {
+    public void endElement(final String uri, final String localName, final String qName) {
         currentElement = null;
     }
 
@@ -214,7 +214,7 @@ public final class XmlHandler extends DefaultHandler {
         return new ConstantCallSite(handle);
     }
 
-    private static int dynamicHash0(Object p0) {
+    private static int elementHash(Object element) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -224,7 +224,7 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(element);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -252,7 +252,7 @@ public final class XmlHandler extends DefaultHandler {
         return MethodType.methodType(int.class, Object.class);
     }
 
-    private static boolean dynamicMatch2(Object p0, Object p1) {
+    private static boolean isFlagElement(Object element, Object name) {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -262,7 +262,7 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(element, name);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -272,7 +272,7 @@ public final class XmlHandler extends DefaultHandler {
         return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
-    private static boolean dynamicMatch3(Object p0, Object p1) {
+    private static boolean isValueElement(Object element, Object name) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -282,13 +282,13 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(element, name);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static int dynamicHash4(Object p0) {
+    private static int currentElementHash(Object element) {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -298,13 +298,13 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(element);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static boolean dynamicMatch5(Object p0, Object p1) {
+    private static boolean isCurrentFlagElement(Object element, Object name) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -314,13 +314,13 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(element, name);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static boolean dynamicMatch6(Object p0, Object p1) {
+    private static boolean isCurrentValueElement(Object element, Object name) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -330,13 +330,13 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(element, name);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static boolean dynamicFlag7(Object p0) {
+    private static boolean parseFlag(Object text) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -346,7 +346,7 @@ public final class XmlHandler extends DefaultHandler {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(text);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
