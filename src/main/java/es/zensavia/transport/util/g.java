@@ -5,11 +5,6 @@ package es.zensavia.transport.util;
  */
 public final class g {
     /**
-     * A switch of the larger program that UpdaterUtil.resolve reads; nothing here sets it.
-     */
-    public static boolean a;
-
-    /**
      * The update server's address for a link.
      *
      * @param host the server's host

@@ -43,7 +43,6 @@ public class UpdaterUtil {
         int port = linkInt(split[1]);
         LOG.debug(d$b.C(""), host, linkBoxed(port), link);
 
-        boolean flag = g.a;
         address = g.a(host, port, link);
         LOG.debug(d$b.C(""), address);
         return address;
@@ -118,18 +117,18 @@ public class UpdaterUtil {
         }
     }
 
-    private static Object linkSplit(Object obj0, Object obj1) {
+    private static Object linkSplit(Object address, Object separator) {
         UpdaterUtil.Linkage linked = UpdaterUtil.Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = UpdaterUtil.Linkage.keep(0, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeSplit(), ""), (LinkageError) null);
+                linked = UpdaterUtil.Linkage.keep(0, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeSplit(), ""), null);
             } catch (LinkageError error) {
-                linked = UpdaterUtil.Linkage.keep(0, (Object) null, error);
+                linked = UpdaterUtil.Linkage.keep(0, null, error);
             }
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(obj0, obj1);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(address, separator);
         } catch (Throwable thrown) {
             throw UpdaterUtil.Linkage.pass(thrown);
         }
@@ -140,11 +139,11 @@ public class UpdaterUtil {
         if (linked == null) {
             try {
                 linked = UpdaterUtil.Linkage.keep(1, MethodHandles.lookup().findStatic(UpdaterUtil.class, "",
-                        typeBootstrap()), (LinkageError) null);
+                        typeBootstrap()), null);
             } catch (ReflectiveOperationException error) {
-                linked = UpdaterUtil.Linkage.keep(1, (Object) null, UpdaterUtil.Linkage.failure(error));
+                linked = UpdaterUtil.Linkage.keep(1, null, UpdaterUtil.Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = UpdaterUtil.Linkage.keep(1, (Object) null, error);
+                linked = UpdaterUtil.Linkage.keep(1, null, error);
             }
         }
 
@@ -165,9 +164,9 @@ public class UpdaterUtil {
         UpdaterUtil.Linkage linked = UpdaterUtil.Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = UpdaterUtil.Linkage.keep(2, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeName(), ""), (LinkageError) null);
+                linked = UpdaterUtil.Linkage.keep(2, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeName(), ""), null);
             } catch (LinkageError error) {
-                linked = UpdaterUtil.Linkage.keep(2, (Object) null, error);
+                linked = UpdaterUtil.Linkage.keep(2, null, error);
             }
         }
 
@@ -187,9 +186,9 @@ public class UpdaterUtil {
         UpdaterUtil.Linkage linked = UpdaterUtil.Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = UpdaterUtil.Linkage.keep(3, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeInt(), ""), (LinkageError) null);
+                linked = UpdaterUtil.Linkage.keep(3, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeInt(), ""), null);
             } catch (LinkageError error) {
-                linked = UpdaterUtil.Linkage.keep(3, (Object) null, error);
+                linked = UpdaterUtil.Linkage.keep(3, null, error);
             }
         }
 
@@ -209,9 +208,9 @@ public class UpdaterUtil {
         UpdaterUtil.Linkage linked = UpdaterUtil.Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = UpdaterUtil.Linkage.keep(4, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoxed(), ""), (LinkageError) null);
+                linked = UpdaterUtil.Linkage.keep(4, UpdaterUtil.Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoxed(), ""), null);
             } catch (LinkageError error) {
-                linked = UpdaterUtil.Linkage.keep(4, (Object) null, error);
+                linked = UpdaterUtil.Linkage.keep(4, null, error);
             }
         }
 
