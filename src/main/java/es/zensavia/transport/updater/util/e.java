@@ -1,5 +1,7 @@
 package es.zensavia.transport.updater.util;
 
+import es.zensavia.transport.updater.d.XmlHandler;
+
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.invoke.CallSite;
@@ -42,7 +44,7 @@ public class e {
 		return e.dateToString(formatter, new Date());
 	}
 
-	public static es.zensavia.transport.updater.d.XmlHandler a(String xml) {
+	public static XmlHandler a(String xml) {
 		SAXParserFactory factory = newSaxParserFactory();
 		// keep the parser from resolving external entities of the received document
 		try {
@@ -52,7 +54,7 @@ public class e {
 			// the parser keeps its defaults
 		}
 		SAXParser parser = newSaxParser(factory);
-		es.zensavia.transport.updater.d.XmlHandler feed = new es.zensavia.transport.updater.d.XmlHandler();
+		XmlHandler feed = new XmlHandler();
 		e.parseInto(parser, new InputSource(new StringReader(xml)), feed);
 		return feed;
 	}
@@ -67,9 +69,9 @@ public class e {
 				e.sleepMillis(1000L);
 				LOG.debug(d$b.C(""),
 						e.boxInt(maxRetryTimes - current));
-			} catch (InterruptedException iterruptedException) {
+			} catch (InterruptedException interruptedException) {
 				e.interruptThread(e.currentThread());
-				LOG.error(d$b.C(""), iterruptedException);
+				LOG.error(d$b.C(""), interruptedException);
 				break;
 			}
 		}
