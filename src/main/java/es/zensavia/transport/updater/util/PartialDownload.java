@@ -116,9 +116,9 @@ public class PartialDownload {
                                                      length)));
                                                      
             // manejo de cabecera
-            Map second = responseHeaders(connection);
+            Map receivedHeaders = responseHeaders(connection);
             log.debug(headersText(appendHeaderFields(new StringBuilder(d$b.C("")),
-                                                     second)));
+                                                     receivedHeaders)));
                                                      
             if (length <= 0) {
                 throw new IllegalStateException(lengthErrorText(appendLength(new StringBuilder(d$b.C("")),
@@ -148,7 +148,7 @@ public class PartialDownload {
                         int count;
                         // si no es el fin del flujo, se mantiene el bucle abierto
                         if ((count = read(inputStream, data)) != -1 && count != 0) {
-                            // se escribe lo recibido en el phisical file
+                            // se escribe lo recibido en el fichero local
                             write(outfile, data, 0, count);
                             flush(outfile);
                             // se actualiza el contador del total descargado
